@@ -1,0 +1,44 @@
+package com.eltevel
+
+import android.app.WallpaperManager
+import android.os.Build
+import androidx.viewpager.widget.ViewPager
+import com.wang.avi.AVLoadingIndicatorView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class InstantWallpaperTask(private val activity: MainActivity, private val shouldShowAd: Boolean) {
+
+    suspend fun run() {
+        activity.findViewById<AVLoadingIndicatorView>(R.id.progressBar).smoothToShow()
+
+        // The bitmap lookup, resize and setBitmap run on Dispatchers.Default; the progress bar
+        // calls stay outside.
+        withContext(Dispatchers.Default) {
+            val bitmap = activity.adapter!!.getFragment(activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
+                    .getBitmap(false)
+
+            // Without a catch, an exception here ends run before the message and progress-bar
+            // hide.
+            val resizedBitmap = activity.resizeImageForImageView(bitmap)
+            val wallpaperManager = WallpaperManager.getInstance(activity)
+            // From API N only the home screen is set; older versions use the one-argument
+            // overload.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                wallpaperManager.setBitmap(resizedBitmap, null, true, WallpaperManager.FLAG_SYSTEM)
+            } else {
+                wallpaperManager.setBitmap(resizedBitmap)
+            }
+
+            // ad
+            if (shouldShowAd && Config.fullAdAfterSettingWallpaper.contains("po")) {
+                activity.showAd()
+            }
+        }
+
+        activity.showMessage(R.string.wallpaper_changed)
+        activity.responder.setInstantWallpaper(activity.currentId)
+        activity.animateActionComplete(activity.btnSetWallpaper!!, activity.ivWallpaperSetComplete)
+        activity.findViewById<AVLoadingIndicatorView>(R.id.progressBar).smoothToHide()
+    }
+}
