@@ -3,7 +3,7 @@ package com.eltevel
 import android.net.Uri
 import androidx.lifecycle.Observer
 
-class DownloadCompleteObserver(val activity: MainActivity) : Observer<Pair<Uri, String>> {
+class DownloadCompleteObserver(val activity: MainActivity) : Observer<Pair<Uri, String>?> {
 
     /**
      * Null data is ignored.

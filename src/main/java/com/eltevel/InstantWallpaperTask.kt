@@ -2,14 +2,20 @@ package com.eltevel
 
 import android.app.WallpaperManager
 import android.os.Build
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.wang.avi.AVLoadingIndicatorView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class InstantWallpaperTask(private val activity: MainActivity, private val shouldShowAd: Boolean) {
+class InstantWallpaperTask(private val activity: MainActivity, private val shouldShowAd: Boolean) : Runnable {
 
-    suspend fun run() {
+    override fun run() {
+        activity.lifecycleScope.launch { setInstantWallpaper() }
+    }
+
+    suspend fun setInstantWallpaper() {
         activity.findViewById<AVLoadingIndicatorView>(R.id.progressBar).smoothToShow()
 
         // The bitmap lookup, resize and setBitmap run on Dispatchers.Default; the progress bar

@@ -2,15 +2,21 @@ package com.eltevel
 
 import android.app.WallpaperManager
 import android.os.Build
+import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.wang.avi.AVLoadingIndicatorView
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class LockScreenTask(private val activity: MainActivity, private val shouldShowAd: Boolean) {
+class LockScreenTask(private val activity: MainActivity, private val shouldShowAd: Boolean) : Runnable {
 
-    suspend fun run() {
+    override fun run() {
+        activity.lifecycleScope.launch { setLockScreen() }
+    }
+
+    suspend fun setLockScreen() {
         activity.findViewById<AVLoadingIndicatorView>(R.id.progressBar).smoothToShow()
 
         // The bitmap lookup, resize and setBitmap run on Dispatchers.Default; the progress bar is

@@ -311,7 +311,7 @@ class MainActivity : BackendActivity() {
             Page.FAVORITES -> {
                 findViewById<ToggleButton>(R.id.btnFavor).isChecked = true
                 // The Favorites page always shows the stored favorites, even when there are none.
-                list = favoriteManager!!.all
+                list = favoriteManager!!.getAll()
             }
             else -> { }
         }
@@ -339,7 +339,7 @@ class MainActivity : BackendActivity() {
         if (favoritePrompterClickCount <= 0) {
             Toast.makeText(
                     this,
-                    Config.serverStats.joinToString("\n") { "IMG: ${it.name} download: ${it.downloadCounter} set: ${it.setCounter}" },
+                    Config.serverStats.joinToString("\n") { "IMG: ${it.first.address} download: ${it.second}" },
                     Toast.LENGTH_LONG
             ).show()
             favoritePrompterClickCount = 10
@@ -594,7 +594,7 @@ class MainActivity : BackendActivity() {
     private fun onShowActions() {
         if (!networkHandler.isConnected) {
             // The stored call lets onShowActions run again once the network returns.
-            setLastNetworkCall{
+            lastNetworkCall = {
                 onShowActions()
             }
             lifecycleScope.launch {
@@ -660,7 +660,7 @@ class MainActivity : BackendActivity() {
             requestPermissionsFor(REQUEST_SAVE_WALLPAPER)
         } else {
             val consume = AdBlockerStack.consume()
-            val task: Runnable = DownloadTask(this)
+            val task: Runnable = DownloadRunnable(this)
             if (consume && Config.fullAddAfterDownload.contains("przed")) {
                 showAd(task)
             } else {
@@ -674,7 +674,7 @@ class MainActivity : BackendActivity() {
             requestPermissionsFor(REQUEST_SET_WALLPAPER_AS)
         } else {
             val consume = AdBlockerStack.consume()
-            val task: Runnable = SetWallpaperTask(this)
+            val task: Runnable = SetWallpaperRunnable(this)
             if (consume && Config.fullAddAfterMore.contains("przed")) {
                 showAd(task)
             } else {
@@ -702,7 +702,7 @@ class MainActivity : BackendActivity() {
 
     private fun onSetInstantWallpaperClicked(view: View) {
         val consume = AdBlockerStack.consume()
-        val task: Runnable = SetInstantWallpaperTask(this, consume)
+        val task: Runnable = InstantWallpaperTask(this, consume)
         if (consume && Config.fullAdAfterSettingWallpaper.contains("przed")) {
             showAd(task)
         } else {
@@ -758,7 +758,7 @@ class MainActivity : BackendActivity() {
         for (button in toggleButtonList) {
             // The Favorites button is not shown while there are no favorites. A skipped button
             // does not add to the 100 ms step.
-            if (favoriteManager?.all?.isEmpty() == true && button.id == com.eltevel.halloween.R.id.btnFavor) continue
+            if (favoriteManager?.getAll()?.isEmpty() == true && button.id == com.eltevel.halloween.R.id.btnFavor) continue
             animateViewVisibility(button, View.VISIBLE, delay.toLong())
             delay += 100
         }

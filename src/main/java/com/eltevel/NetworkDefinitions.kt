@@ -1,0 +1,21 @@
+package com.eltevel
+
+import java.util.concurrent.TimeUnit
+import okhttp3.OkHttpClient
+import org.koin.core.scope.Scope
+import retrofit2.Retrofit
+
+fun okHttpClientDefinition(): OkHttpClient =
+    OkHttpClient.Builder()
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(10, TimeUnit.SECONDS)
+        .build()
+
+/**
+ * On the app's one OkHttpClient, with the host that ServerDataService names.
+ */
+fun Scope.retrofitDefinition(): Retrofit =
+    Retrofit.Builder()
+        .baseUrl("https://wallpaper-server.example/android_v2/")
+        .client(get())
+        .build()

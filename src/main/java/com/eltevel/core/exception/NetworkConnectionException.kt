@@ -1,0 +1,3 @@
+package com.eltevel.core.exception
+
+class NetworkConnectionException : Exception("No internet connection")
