@@ -1,0 +1,43 @@
+package com.eltevel
+
+import android.os.Looper
+import android.provider.Settings
+import java.io.File
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import wallpaperserver.WallpaperServer
+
+/**
+ * Runs each test against the wallpaper server stand-in on the ports the app's strings name.
+ */
+abstract class AppTest {
+    open val serverPorts = intArrayOf(8089, 8090)
+    private var server: WallpaperServer? = null
+
+    @Before
+    fun startServer() {
+        if (serverPorts.isNotEmpty()) server = WallpaperServer.start(File("stubs/server"), *serverPorts)
+        // Every device has an id; Robolectric's has none until one is set.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device")
+    }
+
+    @After
+    fun stopServer() {
+        server?.stop()
+        stopKoin()
+    }
+
+    /** Runs the main looper until the condition holds (network and IO answer on other threads). */
+    fun idleUntil(condition: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("Timed out waiting")
+    }
+}
