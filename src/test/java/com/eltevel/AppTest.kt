@@ -3,6 +3,7 @@ package com.eltevel
 import android.os.Looper
 import android.provider.Settings
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -31,10 +32,13 @@ abstract class AppTest {
         stopKoin()
     }
 
-    /** Runs the main looper until the condition holds (network and IO answer on other threads). */
+    /**
+     * Runs the main looper, its clock going on, until the condition holds (network and IO answer
+     * on other threads).
+     */
     fun idleUntil(condition: () -> Boolean) {
         repeat(1000) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             Thread.sleep(10)
         }
