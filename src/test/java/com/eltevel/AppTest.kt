@@ -26,9 +26,11 @@ abstract class AppTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "test-device")
     }
 
+    fun stopServer() = server?.stop()
+
     @After
-    fun stopServer() {
-        server?.stop()
+    fun tearDown() {
+        stopServer()
         stopKoin()
     }
 
