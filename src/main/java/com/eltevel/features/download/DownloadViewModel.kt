@@ -126,7 +126,7 @@ class DownloadViewModel(application: Application, val responder: Responder) :
                         MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                     val songDetails = ContentValues().apply {
                         put(MediaStore.Images.Media.DISPLAY_NAME, "$wallpaperId.jpg")
-                        put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                        put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                         put(
                             MediaStore.Images.Media.RELATIVE_PATH,
                             Environment.DIRECTORY_PICTURES + File.separator + "WallpapersOneClick"
