@@ -1,6 +1,16 @@
 package com.eltevel
 
 import android.Manifest
+import android.app.Activity
+import android.app.PendingIntent
+import android.app.RecoverableSecurityException
+import android.app.RemoteAction
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.pm.ProviderInfo
+import android.graphics.drawable.Icon
+import android.net.Uri
+import android.provider.MediaStore
 import android.app.NotificationManager
 import android.app.WallpaperManager
 import android.content.Intent
@@ -27,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -99,6 +110,33 @@ class ActionsTest : AppTest() {
         val image = shadowOf(notification.contentIntent).savedIntent.data!!
         assertArrayEquals(served, activity.contentResolver.openInputStream(image)!!.readBytes())
         idleUntil { topFirst() == "1006" }
+    }
+
+    @Test
+    fun aMediaStoreSecurityPromptIsAskedAndItsApprovalDownloadsAgain() {
+        // The device's media store asks the user once, as for a file another app owns.
+        val media = ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        var inserts = 0
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun insert(uri: Uri, values: ContentValues?): Uri? {
+                if (inserts++ > 0) return media.insert(uri, values)
+                val app = RuntimeEnvironment.getApplication()
+                val allow = PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
+                throw RecoverableSecurityException(SecurityException(), "Allow?", RemoteAction(Icon.createWithResource(app, R.mipmap.ic_launcher), "Allow", "Allow", allow))
+            }
+            override fun openFile(uri: Uri, mode: String) = media.openFile(uri, mode)
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = media.query(uri, p, s, a, o)
+            override fun getType(uri: Uri) = media.getType(uri)
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        }.apply { attachInfo(RuntimeEnvironment.getApplication(), ProviderInfo().apply { authority = MediaStore.AUTHORITY }) })
+        start(Manifest.permission.READ_EXTERNAL_STORAGE)
+        click(R.id.btnDownload)
+        idleUntil { shadowOf(activity).lastIntentSenderRequest?.requestCode == 4147 }
+        shadowOf(activity).callOnActivityResult(4147, Activity.RESULT_OK, null)
+        waitForToast(R.string.message_on_download_complete)
+        assertEquals(2, inserts)
     }
 
     @Test
