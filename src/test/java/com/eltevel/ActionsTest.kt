@@ -18,7 +18,6 @@ import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import androidx.core.content.FileProvider
-import androidx.lifecycle.Lifecycle
 import com.eltevel.models.InitialResponse
 import com.github.lzyzsd.circleprogress.CircleProgress
 import java.io.File

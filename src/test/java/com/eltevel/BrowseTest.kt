@@ -3,7 +3,6 @@ package com.eltevel
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView

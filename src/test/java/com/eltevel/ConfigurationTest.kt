@@ -1,6 +1,5 @@
 package com.eltevel
 
-import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
