@@ -59,7 +59,8 @@ class AdsAndExitTest : AppTest() {
     fun anAdShowsOnlyOutsideTheCoolDown() {
         start()
         activity.showAd()
-        idleUntil { adsShown() == 1 }
+        // The ad closes and the next one loads before the cool-down is tried.
+        idleUntil { ShadowLog.getLogsForTag("Ads").count { it.msg == "onAdLoaded" } == 2 }
         activity.showAd()
         idleUntil { true }
         assertEquals(1, adsShown())

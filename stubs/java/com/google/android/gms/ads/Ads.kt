@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (MobileAds, AdRequest, AdListener, InterstitialAd,
 // AdView): no ad server can be had here. A load makes the ad loaded and says so; showing an
-// interstitial opens it and closes it again through its listener, as a user closing it would.
+// interstitial opens it and, a moment later, closes it through its listener, as a user would.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -50,10 +50,8 @@ class InterstitialAd(context: Context) {
     fun show() {
         if (!isLoaded) return
         isLoaded = false
-        mainHandler.post {
-            adListener?.onAdOpened()
-            adListener?.onAdClosed()
-        }
+        mainHandler.post { adListener?.onAdOpened() }
+        mainHandler.postDelayed({ adListener?.onAdClosed() }, 100)
     }
 }
 
