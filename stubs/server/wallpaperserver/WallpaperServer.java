@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's wallpaper backend: configuration (/config), images (/img/<id>.jpg),
- * status (/status), download/set/like reports (/zglos/...) and the exit-dialog list (/polecane).
+ * status (/status), download/set/like reports (/zglos/...), the exit-dialog list (/polecane) and
+ * the push token registration (/android_v2/powiadomienia_push.php?opcja=dodaj&token_fcm=..&android_id=..).
  * It reads settings.properties, polecane.json and images/<id>.jpg from its data folder.
  * Start it from the repository root (default ports 8089 and 8090, data folder stubs/server):
  *   java stubs/server/wallpaperserver/WallpaperServer.java [port ...]
@@ -38,6 +39,8 @@ public class WallpaperServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     // Report score per image id: downloads + sets + likes - unlikes.
     private final Map<String, Integer> scores = new ConcurrentHashMap<>();
+    // Push token per android id: the latest registration replaces the earlier one.
+    private final Map<String, String> tokens = new ConcurrentHashMap<>();
 
     private WallpaperServer(File dataDir, int[] ports) {
         this.dataDir = dataDir;
@@ -60,6 +63,11 @@ public class WallpaperServer {
             throw e;
         }
         return ws;
+    }
+
+    /** The push token last registered for the device, or null. */
+    public String token(String androidId) {
+        return tokens.get(androidId);
     }
 
     public void stop() {
@@ -89,6 +97,15 @@ public class WallpaperServer {
                     send(ex, 400, "text/plain", "bad report");
                 } else {
                     scores.merge(id, like.equals("true") ? 1 : -1, Integer::sum);
+                    send(ex, 200, "text/plain", "ok");
+                }
+            } else if (path.equals("/android_v2/powiadomienia_push.php")) {
+                String token = query.getOrDefault("token_fcm", "");
+                String androidId = query.getOrDefault("android_id", "");
+                if (!"dodaj".equals(query.get("opcja")) || token.isEmpty() || androidId.isEmpty()) {
+                    send(ex, 400, "text/plain", "bad registration");
+                } else {
+                    tokens.put(androidId, token);
                     send(ex, 200, "text/plain", "ok");
                 }
             } else if (path.equals("/polecane")) {

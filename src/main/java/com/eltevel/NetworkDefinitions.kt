@@ -2,6 +2,7 @@ package com.eltevel
 
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.scope.Scope
 import retrofit2.Retrofit
 
@@ -12,10 +13,10 @@ fun okHttpClientDefinition(): OkHttpClient =
         .build()
 
 /**
- * On the app's one OkHttpClient, with the host that ServerDataService names.
+ * On the app's one OkHttpClient, with the server that ServerDataService registers the push token at.
  */
 fun Scope.retrofitDefinition(): Retrofit =
     Retrofit.Builder()
-        .baseUrl("https://wallpaper-server.example/android_v2/")
+        .baseUrl(androidContext().getString(R.string.server_push) + "android_v2/")
         .client(get())
         .build()

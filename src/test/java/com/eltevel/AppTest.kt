@@ -17,7 +17,7 @@ import wallpaperserver.WallpaperServer
  */
 abstract class AppTest {
     open val serverPorts = intArrayOf(8089, 8090)
-    private var server: WallpaperServer? = null
+    var server: WallpaperServer? = null
 
     @Before
     fun startServer() {

@@ -2,7 +2,6 @@ package com.eltevel
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.RemoteMessage
@@ -36,17 +35,15 @@ class PushTest : AppTest() {
         }
         Timber.plant(tree)
         try {
-            idleUntil { requests.size == 1 }
             val token = FirebaseInstanceId.getInstance().instanceId.result.token
-            assertEquals("https://wallpaper-server.example/android_v2/powiadomienia_push.php?application_id=com.eltevel.halloween" +
+            idleUntil { server!!.token("test-device") == token }
+            assertEquals("http://localhost:8089/android_v2/powiadomienia_push.php?application_id=com.eltevel.halloween" +
                     "&android_id=test-device&token_fcm=$token&jezyk=en", requests[0].substringBefore("&godzina="))
             assertTrue(requests[0], requests[0].matches(Regex(".*&godzina=\\d\\d%3A\\d\\d&opcja=dodaj")))
-            // The host can't be reached here: CrashlyticsTree puts the error in the device log.
-            idleUntil { ShadowLog.getLogs().any { it.type == Log.ERROR && it.msg == "Failed to send registration token to server" } }
 
             Robolectric.setupService(NotificationFirebaseMessagingService::class.java).onNewToken("new-token")
-            idleUntil { requests.size == 2 }
-            assertTrue(requests[1].contains("&token_fcm=new-token&"))
+            idleUntil { server!!.token("test-device") == "new-token" }
+            assertTrue(ShadowLog.getLogs().none { it.msg == "Failed to send registration token to server" })
         } finally {
             Timber.uproot(tree)
         }

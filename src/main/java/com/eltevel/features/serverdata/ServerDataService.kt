@@ -53,9 +53,7 @@ class ServerDataService constructor(private val appContextProvider: AppContextPr
 
     suspend fun registerDeviceToken(applicationId: String?, tokenFCM: String?, language: String?, time: String?): Response =
         withContext(Dispatchers.IO){
-            val url = HttpUrl.Builder()
-                .scheme("https")
-                .host("wallpaper-server.example")
+            val url = HttpUrl.parse(appContextProvider.getContext().getString(R.string.server_push))!!.newBuilder()
                 .addPathSegment("android_v2")
                 .addPathSegment("powiadomienia_push.php")
                 .addQueryParameter("application_id", applicationId)
