@@ -17,7 +17,7 @@ import wallpaperserver.WallpaperServer
  */
 abstract class AppTest {
     open val serverPorts = intArrayOf(8089, 8090)
-    var server: WallpaperServer? = null
+    protected var server: WallpaperServer? = null
 
     @Before
     fun startServer() {
