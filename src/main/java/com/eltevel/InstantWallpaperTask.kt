@@ -5,6 +5,7 @@ import android.os.Build
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager.widget.ViewPager
 import com.wang.avi.AVLoadingIndicatorView
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -19,32 +20,39 @@ class InstantWallpaperTask(private val activity: MainActivity, private val shoul
         activity.findViewById<AVLoadingIndicatorView>(R.id.progressBar).smoothToShow()
 
         // The bitmap lookup, resize and setBitmap run on Dispatchers.Default; the progress bar
-        // calls stay outside.
-        withContext(Dispatchers.Default) {
+        // calls stay outside. The block tells whether the wallpaper was set.
+        val isSet = withContext(Dispatchers.Default) {
             val bitmap = activity.adapter!!.getFragment(activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
                     .getBitmap(false)
 
-            // Without a catch, an exception here ends run before the message and progress-bar
-            // hide.
+            // An IOException is only logged, and no success is reported afterwards.
             val resizedBitmap = activity.resizeImageForImageView(bitmap)
             val wallpaperManager = WallpaperManager.getInstance(activity)
-            // From API N only the home screen is set; older versions use the one-argument
-            // overload.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                wallpaperManager.setBitmap(resizedBitmap, null, true, WallpaperManager.FLAG_SYSTEM)
-            } else {
-                wallpaperManager.setBitmap(resizedBitmap)
+            try {
+                // From API N only the home screen is set; older versions use the one-argument
+                // overload.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    wallpaperManager.setBitmap(resizedBitmap, null, true, WallpaperManager.FLAG_SYSTEM)
+                } else {
+                    wallpaperManager.setBitmap(resizedBitmap)
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
+                return@withContext false
             }
 
             // ad
             if (shouldShowAd && Config.fullAdAfterSettingWallpaper.contains("po")) {
                 activity.showAd()
             }
+            true
         }
 
-        activity.showMessage(R.string.wallpaper_changed)
-        activity.responder.setInstantWallpaper(activity.currentId)
-        activity.animateActionComplete(activity.btnSetWallpaper!!, activity.ivWallpaperSetComplete)
+        if (isSet) {
+            activity.showMessage(R.string.wallpaper_changed)
+            activity.responder.setInstantWallpaper(activity.currentId)
+            activity.animateActionComplete(activity.btnSetWallpaper!!, activity.ivWallpaperSetComplete)
+        }
         activity.findViewById<AVLoadingIndicatorView>(R.id.progressBar).smoothToHide()
     }
 }

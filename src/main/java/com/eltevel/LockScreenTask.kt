@@ -20,8 +20,8 @@ class LockScreenTask(private val activity: MainActivity, private val shouldShowA
         activity.findViewById<AVLoadingIndicatorView>(R.id.progressBar).smoothToShow()
 
         // The bitmap lookup, resize and setBitmap run on Dispatchers.Default; the progress bar is
-        // shown and hidden outside this block.
-        withContext(Dispatchers.Default) {
+        // shown and hidden outside this block, which tells whether the wallpaper was set.
+        val isSet = withContext(Dispatchers.Default) {
             var fullImage = activity.adapter!!.getFragment(activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
                     .getBitmap(false)
 
@@ -40,15 +40,19 @@ class LockScreenTask(private val activity: MainActivity, private val shouldShowA
                 if (shouldShowAd && Config.fullAdAfterSettingWallpaper.contains("po")) {
                     activity.showAd()
                 }
+                true
             } catch (e: IOException) {
-                // An IOException is only logged, and success is still reported afterwards.
+                // An IOException is only logged, and no success is reported afterwards.
                 e.printStackTrace()
+                false
             }
         }
 
-        activity.showMessage(R.string.wallpaper_changed)
-        activity.responder.setInstantWallpaper(activity.currentId)
-        activity.animateActionComplete(activity.ibSetLockScreen!!, activity.ivLockscreenSetComplete)
+        if (isSet) {
+            activity.showMessage(R.string.wallpaper_changed)
+            activity.responder.setInstantWallpaper(activity.currentId)
+            activity.animateActionComplete(activity.ibSetLockScreen!!, activity.ivLockscreenSetComplete)
+        }
         activity.findViewById<AVLoadingIndicatorView>(R.id.progressBar).smoothToHide()
     }
 

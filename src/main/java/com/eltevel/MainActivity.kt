@@ -325,7 +325,7 @@ class MainActivity : BackendActivity() {
             findViewById<ViewPager>(R.id.viewPager).setCurrentItem(lastIndex)
         }
         updateCounter()
-        updateFavoriteToggle(0)
+        updateFavoriteToggle(findViewById<ViewPager>(R.id.viewPager).currentItem)
         updateUiConfiguration()
     }
 

@@ -126,6 +126,14 @@ class BrowseTest : AppTest() {
         assertTrue(view<ToggleButton>(R.id.tglFavorite).isChecked)
         click(R.id.tglFavorite)
         assertFalse(favorites.isFavorite("1005"))
+
+        // A rebuild from the menu keeps the position, and the heart shows that item's state.
+        click(R.id.ivGuideBack)
+        click(R.id.tglFavorite)
+        click(R.id.ivGuideNext)
+        click(R.id.btnNews)
+        assertEquals("1005", activity.currentId)
+        assertFalse(view<ToggleButton>(R.id.tglFavorite).isChecked)
     }
 
     @Test

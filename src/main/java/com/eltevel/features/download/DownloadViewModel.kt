@@ -208,7 +208,8 @@ class DownloadViewModel(application: Application, val responder: Responder) :
 
 // download the file
 
-        BufferedInputStream(url.openStream()).use { input ->
+        // The body is read from the same connection, so the use block below closes it.
+        BufferedInputStream(urlConnection.getInputStream()).use { input ->
             outputStream.use { output ->
                 var total: Long = 0
                 val data = ByteArray(8192)
@@ -218,7 +219,8 @@ class DownloadViewModel(application: Application, val responder: Responder) :
                     total += count
                     // Percent of Content-Length received so far, e.g. 4096 of 16384 bytes gives
                     // 25. total is a Long so total * 100 stays out of Int range for large files.
-                    updateProgress(((total * 100) / lengthOfFile).toInt())
+                    // Without a Content-Length (-1) no percentage is reported.
+                    if (lengthOfFile > 0) updateProgress(((total * 100) / lengthOfFile).toInt())
                     output.write(data, 0, count)
                     count = input.read(data)
                 }

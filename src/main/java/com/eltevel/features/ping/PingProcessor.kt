@@ -4,6 +4,9 @@ import com.eltevel.core.exception.NetworkConnectionException
 import com.eltevel.core.exception.PingException
 import com.eltevel.core.platform.NetworkHandler
 import com.eltevel.models.Server
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -25,9 +28,11 @@ class PingProcessor(
         }
 
         try {
-            // A call still running after 2000 ms yields 2000 rather than an error.
+            // A call still running after 2000 ms yields 2000 rather than an error. The blocking
+            // call runs apart, so the wait ends then; the call itself ends at the client's timeout.
+            val call = CoroutineScope(Dispatchers.IO).async { ping(server.serverStatusUrl) }
             val result = withTimeoutOrNull(2000) {
-                ping(server.serverStatusUrl)
+                call.await()
             } ?: 2000
             Timber.d("${server.address} respond with ping: $result")
             return result

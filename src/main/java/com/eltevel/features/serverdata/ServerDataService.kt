@@ -37,7 +37,7 @@ class ServerDataService constructor(private val appContextProvider: AppContextPr
                     ) else throw Error("Server1 returned not 2xx")
                 }
             }catch (e: Throwable){
-                Timber.e("Error connecting to server1", e)
+                Timber.e(e, "Error connecting to server1")
             }
 
             // Fall back to the second server when the first one fails
