@@ -25,7 +25,6 @@ class InstantWallpaperTask(private val activity: MainActivity, private val shoul
             val bitmap = activity.adapter!!.getFragment(activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
                     .getBitmap(false)
 
-            // An IOException is only logged, and no success is reported afterwards.
             val resizedBitmap = activity.resizeImageForImageView(bitmap)
             val wallpaperManager = WallpaperManager.getInstance(activity)
             try {
@@ -37,6 +36,7 @@ class InstantWallpaperTask(private val activity: MainActivity, private val shoul
                     wallpaperManager.setBitmap(resizedBitmap)
                 }
             } catch (e: IOException) {
+                // An IOException is only logged, and no success is reported afterwards.
                 e.printStackTrace()
                 return@withContext false
             }
