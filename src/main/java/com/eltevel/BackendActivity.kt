@@ -149,7 +149,7 @@ abstract class BackendActivity : AppCompatActivity() {
 
         downloadViewModel.permissionNeededForDelete.observe(this, Observer {
             it?.let {
-                startIntentSenderForResult(it, 4147, null, 0, 0, 0, null)
+                startIntentSenderForResult(it, DOWNLOAD_PERMISSION_REQUEST, null, 0, 0, 0, null)
             }
         })
 
@@ -183,9 +183,9 @@ abstract class BackendActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Only an approved result with the same 4147 code passed to startIntentSenderForResult
+        // Only an approved result with the same request code passed to startIntentSenderForResult
         // continues the pending download; a cancelled prompt leaves it untouched.
-        if (resultCode == RESULT_OK && requestCode == 4147) {
+        if (resultCode == RESULT_OK && requestCode == DOWNLOAD_PERMISSION_REQUEST) {
             downloadViewModel.downloadPendingImage()
         }
     }

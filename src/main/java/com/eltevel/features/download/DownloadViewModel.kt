@@ -121,7 +121,7 @@ class DownloadViewModel(application: Application, val responder: Responder) :
                 // From API 29 the image goes through MediaStore under Pictures/WallpapersOneClick.
                 // Earlier versions write a file directly and then ask the media scanner to index
                 // it.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     val downloadsCollection =
                         MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
                     val songDetails = ContentValues().apply {
@@ -160,7 +160,7 @@ class DownloadViewModel(application: Application, val responder: Responder) :
             } catch (securityException: SecurityException) {
                 // RecoverableSecurityException exists only from API 29. Anything rethrown here
                 // leaves the coroutine, because the Exception branch below does not catch it.
-                if (Build.VERSION.SDK_INT < 29) throw securityException
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) throw securityException
                 val recoverableSecurityException =
                     securityException as? RecoverableSecurityException
                         ?: throw securityException
