@@ -21,11 +21,11 @@ object Config {
         private set
     var fullAdAfterSettingWallpaper: String = ""
         private set
-    var fullAddAfterDownload: String = ""
+    var fullAdAfterDownload: String = ""
         private set
     var fullAdAfterShare: String = ""
         private set
-    var fullAddAfterMore: String = ""
+    var fullAdAfterMore: String = ""
         private set
     var blockAndRedirectPackageName: String = ""
         private set
@@ -53,8 +53,8 @@ object Config {
         this.enableAdsOnBottom = data.enableAdsOnBottom
         this.enableAdsOnTopOfActions = data.enableAdsOnTopOfActions
         this.fullAdAfterSettingWallpaper = data.fullAdAfterSettingWallpaper!!
-        this.fullAddAfterDownload = data.fullAddAfterDownload!!
-        this.fullAddAfterMore = data.fullAddAfterMore!!
+        this.fullAdAfterDownload = data.fullAdAfterDownload!!
+        this.fullAdAfterMore = data.fullAdAfterMore!!
         this.fullAdAfterShare = data.fullAdAfterShare!!
         this.blockAndRedirectPackageName = data.blockAndRedirectPackageName!!
         this.enableDownloadButton = data.enableDownloadButton

@@ -13,7 +13,7 @@ class DownloadCompleteObserver(val activity: MainActivity) : Observer<Pair<Uri, 
         data?.let {
             // An ad is shown only when the config contains "po" and the blocker stack allows one;
             // otherwise completion is reported at once.
-            if (Config.fullAddAfterDownload.contains("po") && AdBlockerStack.consume()) {
+            if (Config.fullAdAfterDownload.contains("po") && AdBlockerStack.consume()) {
                 // show the ad
                 activity.showAd(DownloadCompleteRunnable(this, it.first))
             } else {

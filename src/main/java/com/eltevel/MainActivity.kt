@@ -64,7 +64,7 @@ class MainActivity : BackendActivity() {
     var ivDownloadComplete: ImageView? = null
     var ibSetLockScreen: ImageButton? = null
     private var favoriteManager: FavoriteManager? = null
-    private var isRecoinfigurating = false
+    private var isReconfiguring = false
     private var page = Page.NEW
     private var toggleButtonList: MutableList<ToggleButton> = ArrayList()
     private val actionButtonsList = ArrayList<View>()
@@ -84,10 +84,10 @@ class MainActivity : BackendActivity() {
         btnSetWallpaper = findViewById<View>(R.id.btnSetWallpaper) as ImageButton?
         ivWallpaperSetComplete = findViewById<View>(R.id.ivWallpaperSet) as ImageView
         // A null progress value hides the progress circle.
-        downloadViewModel.progress.observe(this, Observer { integer ->
-            if (integer != null) {
+        downloadViewModel.progress.observe(this, Observer { progress ->
+            if (progress != null) {
                 val downloadProgressBar = findViewById<CircleProgress>(R.id.circleProgressBar)
-                downloadProgressBar.progress = integer
+                downloadProgressBar.progress = progress
                 findViewById<CircleProgress>(R.id.circleProgressBar).show()
             } else {
                 findViewById<CircleProgress>(R.id.circleProgressBar).hide()
@@ -95,7 +95,7 @@ class MainActivity : BackendActivity() {
         })
         downloadViewModel.fireDownloadCompleteAnimation.observe(this, DownloadCompleteObserver(this))
         downloadViewModel.fireSetAsCompleteAnimation.observe(this, Observer { uri ->
-            val extension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(uri.toString().substring(uri.toString().lastIndexOf('.') + 1))
+            val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(uri.toString().substring(uri.toString().lastIndexOf('.') + 1))
 
             val setAsIntent = Intent(Intent.ACTION_ATTACH_DATA)
             // Every package that can handle the intent gets read and write access to the uri,
@@ -107,14 +107,14 @@ class MainActivity : BackendActivity() {
                     grantUriPermission(packageName, uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
             }
-            setAsIntent.setDataAndType(uri, extension)
-            setAsIntent.putExtra("mimeType", extension)
+            setAsIntent.setDataAndType(uri, mimeType)
+            setAsIntent.putExtra("mimeType", mimeType)
             setAsIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             startActivityForResult(Intent.createChooser(setAsIntent, "Set As"), REQUEST_DOWNLOAD_WALLPAPER)
 
             // After the chooser starts, an ad shows only if "po" is configured and
             // AdBlockerStack.consume() allows it.
-            if (Config.fullAddAfterMore.contains("po") && AdBlockerStack.consume()) {
+            if (Config.fullAdAfterMore.contains("po") && AdBlockerStack.consume()) {
                 showAd()
             }
         })
@@ -165,16 +165,16 @@ class MainActivity : BackendActivity() {
     }
 
     private fun showGuideAnimation() {
-        val fadeIn = ObjectAnimator.ofFloat(findViewById<View>(R.id.ivGuideNext), View.TRANSLATION_X, 0f, 20f)
-        fadeIn.duration = 1000
+        val slide = ObjectAnimator.ofFloat(findViewById<View>(R.id.ivGuideNext), View.TRANSLATION_X, 0f, 20f)
+        slide.duration = 1000
 
         // Reverse mode with 6 repeats gives 7 one-second passes. The last pass runs forward, so
         // the arrow ends 20 px to the right.
-        fadeIn.repeatCount = 6
-        fadeIn.repeatMode = ObjectAnimator.REVERSE
+        slide.repeatCount = 6
+        slide.repeatMode = ObjectAnimator.REVERSE
 
         val animatorSet = AnimatorSet()
-        animatorSet.play(fadeIn)
+        animatorSet.play(slide)
         animatorSet.start()
 
         guideAnimation = animatorSet
@@ -363,9 +363,9 @@ class MainActivity : BackendActivity() {
         val isFavorite = favoriteManager!!.isFavorite(imgId)
         // While this flag is set, onFavoriteCheckChanged returns at once. Syncing the toggle to
         // the stored state therefore neither sends a like nor adds or removes a favorite.
-        isRecoinfigurating = true
+        isReconfiguring = true
         tglFavorite.isChecked = isFavorite
-        isRecoinfigurating = false
+        isReconfiguring = false
     }
 
     private fun updateUiConfiguration() {
@@ -506,8 +506,8 @@ class MainActivity : BackendActivity() {
             onShareClick()
         }
         actionButtonsList.add(tglFavorite)
-        tglFavorite.setOnCheckedChangeListener { compoundButton, b ->
-            onFavoriteCheckChanged(compoundButton, b)
+        tglFavorite.setOnCheckedChangeListener { compoundButton, isChecked ->
+            onFavoriteCheckChanged(compoundButton, isChecked)
         }
         actionButtonsList.add(btnClose!!)
         btnClose.setOnClickListener {
@@ -661,7 +661,7 @@ class MainActivity : BackendActivity() {
         } else {
             val consume = AdBlockerStack.consume()
             val task: Runnable = DownloadRunnable(this)
-            if (consume && Config.fullAddAfterDownload.contains("przed")) {
+            if (consume && Config.fullAdAfterDownload.contains("przed")) {
                 showAd(task)
             } else {
                 task.run()
@@ -675,7 +675,7 @@ class MainActivity : BackendActivity() {
         } else {
             val consume = AdBlockerStack.consume()
             val task: Runnable = SetWallpaperRunnable(this)
-            if (consume && Config.fullAddAfterMore.contains("przed")) {
+            if (consume && Config.fullAdAfterMore.contains("przed")) {
                 showAd(task)
             } else {
                 task.run()
@@ -739,7 +739,7 @@ class MainActivity : BackendActivity() {
     }
 
     private fun onFavoriteCheckChanged(compoundButton: CompoundButton, check: Boolean) {
-        if (isRecoinfigurating) return
+        if (isReconfiguring) return
         // The coroutine is tied to the activity lifecycle and is cancelled if the activity is
         // destroyed. The local favorite list changes at once, whatever the outcome of the call.
         lifecycleScope.launch {
@@ -815,11 +815,11 @@ class MainActivity : BackendActivity() {
                 grantUriPermission(info.activityInfo.packageName, fileUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
         }
-        val intent = PendingIntent.getActivity(this, NOTIFICATION_ID, downloadedNotificationIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, downloadedNotificationIntent, 0)
         val mBuilder = NotificationCompat.Builder(this, "wallpaperDownloadedChannel")
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.notification_image_downloaded_show_image))
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mBuilder.setSmallIcon(R.drawable.ic_download)
                     .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher))

@@ -48,7 +48,7 @@ class ConfigurationTest : AppTest() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idleUntil { activity.adapter!!.count > 0 }
         assertEquals("1006", activity.currentId)
-        assertEquals("po", Config.fullAddAfterDownload)
+        assertEquals("po", Config.fullAdAfterDownload)
     }
 
     @Test

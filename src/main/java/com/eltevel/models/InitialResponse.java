@@ -11,11 +11,11 @@ import java.util.List;
  */
 public class InitialResponse {
     @SerializedName("blokuj_i_przekieruj") public String blockAndRedirectPackageName;
-    @SerializedName("reklama_full_wiecej") public String fullAddAfterMore;
+    @SerializedName("reklama_full_wiecej") public String fullAdAfterMore;
     @SerializedName("reklama_full_opcja_pokaz") public String fullAdConfiguration;
     @SerializedName("reklama_full_opcja_przerwa_sekund") public long fullAdGlobalLimiterSeconds;
     @SerializedName("reklama_full_set_glowny") public boolean enableFullscreenAdOnSet = false;
-    @SerializedName("reklama_full_pobierz") public String fullAddAfterDownload;
+    @SerializedName("reklama_full_pobierz") public String fullAdAfterDownload;
     @SerializedName("reklama_full_ustaw") public String fullAdAfterSettingWallpaper;
     @SerializedName("reklama_full_share") public String fullAdAfterShare;
     @SerializedName("reklama_full_ilosc") public int fullAdFrequency;
@@ -40,8 +40,8 @@ public class InitialResponse {
         response.fullAdAfterSettingWallpaper = "";
         response.fullAdConfiguration = "";
         response.fullAdAfterShare = "";
-        response.fullAddAfterMore = "";
-        response.fullAddAfterDownload = "";
+        response.fullAdAfterMore = "";
+        response.fullAdAfterDownload = "";
         response.blockAndRedirectPackageName = "";
         response.defaultServer = new Server();
         response.listNew = "";

@@ -122,9 +122,9 @@ class DownloadViewModel(application: Application, val responder: Responder) :
                 // Earlier versions write a file directly and then ask the media scanner to index
                 // it.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    val downloadsCollection =
+                    val imagesCollection =
                         MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                    val songDetails = ContentValues().apply {
+                    val imageDetails = ContentValues().apply {
                         put(MediaStore.Images.Media.DISPLAY_NAME, "$wallpaperId.jpg")
                         put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                         put(
@@ -135,8 +135,8 @@ class DownloadViewModel(application: Application, val responder: Responder) :
                     // A null insert or stream throws at the !! operator and ends in the Exception
                     // branch, which posts DownloadError.
                     imageUri = getApplication<Application>().contentResolver.insert(
-                        downloadsCollection,
-                        songDetails
+                        imagesCollection,
+                        imageDetails
                     )!!
                     val outputStream =
                         getApplication<Application>().contentResolver.openOutputStream(imageUri)!!
