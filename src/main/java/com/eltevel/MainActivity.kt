@@ -80,9 +80,9 @@ class MainActivity : BackendActivity() {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         page = Page.NEW
         setContentView(R.layout.activity_main)
-        tglFavorite = findViewById<View>(R.id.tglFavorite) as ToggleButton
-        btnSetWallpaper = findViewById<View>(R.id.btnSetWallpaper) as ImageButton?
-        ivWallpaperSetComplete = findViewById<View>(R.id.ivWallpaperSet) as ImageView
+        tglFavorite = findViewById<ToggleButton>(R.id.tglFavorite)
+        btnSetWallpaper = findViewById<ImageButton>(R.id.btnSetWallpaper)
+        ivWallpaperSetComplete = findViewById<ImageView>(R.id.ivWallpaperSet)
         // A null progress value hides the progress circle.
         downloadViewModel.progress.observe(this, Observer { progress ->
             if (progress != null) {
@@ -158,7 +158,7 @@ class MainActivity : BackendActivity() {
 
         adapter = ImageSlideAdapter(supportFragmentManager)
 
-        val viewPager = findViewById<View>(R.id.viewPager) as ViewPager
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager.adapter = adapter
 
         showGuideAnimation()
@@ -353,7 +353,7 @@ class MainActivity : BackendActivity() {
 
     val currentId: String
         get() {
-            val pager = findViewById<View>(R.id.viewPager) as ViewPager
+            val pager = findViewById<ViewPager>(R.id.viewPager)
             val currentItem = pager.currentItem
             return adapter!!.getId(currentItem)
         }
@@ -423,54 +423,54 @@ class MainActivity : BackendActivity() {
         var btnMore: ImageButton?
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Config.enableDownloadButton) {
             val rootView = layoutInflater.inflate(R.layout.action_buttons_layout_all, findViewById(R.id.actionsButtonContainer), true)
-            btnClose = rootView.findViewById<View>(com.eltevel.halloween.R.id.btnClose) as ImageButton
-            ivWallpaperSetComplete = rootView.findViewById<View>(R.id.ivWallpaperSet) as ImageView
+            btnClose = rootView.findViewById<ImageButton>(R.id.btnClose)
+            ivWallpaperSetComplete = rootView.findViewById<ImageView>(R.id.ivWallpaperSet)
             btnSetWallpaper = rootView.findViewById(R.id.btnSetWallpaper)
             tglFavorite = rootView.findViewById(R.id.tglFavorite)
-            btnShare = rootView.findViewById<View>(R.id.btnShare) as ImageButton
-            btnMore = rootView.findViewById<View>(R.id.btnMore) as ImageButton
+            btnShare = rootView.findViewById<ImageButton>(R.id.btnShare)
+            btnMore = rootView.findViewById<ImageButton>(R.id.btnMore)
             ibDownload = rootView.findViewById(R.id.btnDownload)
             ivDownloadComplete = rootView.findViewById(R.id.ivDownloadComplete)
             ibSetLockScreen = rootView.findViewById(R.id.btnLockScreen)
-            ivLockscreenSetComplete = rootView.findViewById<View>(R.id.ivLockscreenSet) as ImageView
+            ivLockscreenSetComplete = rootView.findViewById<ImageView>(R.id.ivLockscreenSet)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !Config.enableDownloadButton) {
             val rootView = layoutInflater.inflate(R.layout.action_buttons_layout_no_download, findViewById(R.id.actionsButtonContainer), true)
-            btnClose = rootView.findViewById<View>(com.eltevel.halloween.R.id.btnClose) as ImageButton
-            ivWallpaperSetComplete = rootView.findViewById<View>(R.id.ivWallpaperSet) as ImageView
+            btnClose = rootView.findViewById<ImageButton>(R.id.btnClose)
+            ivWallpaperSetComplete = rootView.findViewById<ImageView>(R.id.ivWallpaperSet)
             btnSetWallpaper = rootView.findViewById(R.id.btnSetWallpaper)
             tglFavorite = rootView.findViewById(R.id.tglFavorite)
-            btnShare = rootView.findViewById<View>(R.id.btnShare) as ImageButton
+            btnShare = rootView.findViewById<ImageButton>(R.id.btnShare)
             ibSetLockScreen = rootView.findViewById(R.id.btnLockScreen)
-            ivLockscreenSetComplete = rootView.findViewById<View>(R.id.ivLockscreenSet) as ImageView
-            btnMore = rootView.findViewById<View>(R.id.btnMore) as ImageButton
+            ivLockscreenSetComplete = rootView.findViewById<ImageView>(R.id.ivLockscreenSet)
+            btnMore = rootView.findViewById<ImageButton>(R.id.btnMore)
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && Config.enableDownloadButton) {
             val rootView = layoutInflater.inflate(R.layout.action_buttons_layout_no_lock, findViewById(R.id.actionsButtonContainer), true)
-            btnClose = rootView.findViewById<View>(com.eltevel.halloween.R.id.btnClose) as ImageButton
-            ivWallpaperSetComplete = rootView.findViewById<View>(R.id.ivWallpaperSet) as ImageView
-            (rootView.findViewById<View>(R.id.btnSetWallpaper) as ImageButton).visibility = View.INVISIBLE
+            btnClose = rootView.findViewById<ImageButton>(R.id.btnClose)
+            ivWallpaperSetComplete = rootView.findViewById<ImageView>(R.id.ivWallpaperSet)
+            rootView.findViewById<View>(R.id.btnSetWallpaper).visibility = View.INVISIBLE
             tglFavorite = rootView.findViewById(R.id.tglFavorite)
-            btnShare = rootView.findViewById<View>(R.id.btnShare) as ImageButton
-            btnMore = rootView.findViewById<View>(R.id.btnMore) as ImageButton
+            btnShare = rootView.findViewById<ImageButton>(R.id.btnShare)
+            btnMore = rootView.findViewById<ImageButton>(R.id.btnMore)
             ibDownload = rootView.findViewById(R.id.btnDownload)
             ivDownloadComplete = rootView.findViewById(R.id.ivDownloadComplete)
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Config.enableDownloadButton) {
             val rootView = layoutInflater.inflate(R.layout.action_buttons_layout_no_lock, findViewById(R.id.actionsButtonContainer), true)
-            btnClose = rootView.findViewById<View>(com.eltevel.halloween.R.id.btnClose) as ImageButton
-            ivWallpaperSetComplete = rootView.findViewById<View>(R.id.ivWallpaperSet) as ImageView
+            btnClose = rootView.findViewById<ImageButton>(R.id.btnClose)
+            ivWallpaperSetComplete = rootView.findViewById<ImageView>(R.id.ivWallpaperSet)
             btnSetWallpaper = rootView.findViewById(R.id.btnSetWallpaper)
             tglFavorite = rootView.findViewById(R.id.tglFavorite)
-            btnShare = rootView.findViewById<View>(R.id.btnShare) as ImageButton
-            btnMore = rootView.findViewById<View>(R.id.btnMore) as ImageButton
+            btnShare = rootView.findViewById<ImageButton>(R.id.btnShare)
+            btnMore = rootView.findViewById<ImageButton>(R.id.btnMore)
             ibDownload = rootView.findViewById(R.id.btnDownload)
             ivDownloadComplete = rootView.findViewById(R.id.ivDownloadComplete)
         } else {
             val rootView = layoutInflater.inflate(R.layout.action_buttons_layout_no_download_no_lock, findViewById(R.id.actionsButtonContainer), true)
-            btnClose = rootView.findViewById<View>(com.eltevel.halloween.R.id.btnClose) as ImageButton
-            ivWallpaperSetComplete = rootView.findViewById<View>(R.id.ivWallpaperSet) as ImageView
+            btnClose = rootView.findViewById<ImageButton>(R.id.btnClose)
+            ivWallpaperSetComplete = rootView.findViewById<ImageView>(R.id.ivWallpaperSet)
             btnSetWallpaper = rootView.findViewById(R.id.btnSetWallpaper)
             tglFavorite = rootView.findViewById(R.id.tglFavorite)
-            btnShare = rootView.findViewById<View>(R.id.btnShare) as ImageButton
-            btnMore = rootView.findViewById<View>(R.id.btnMore) as ImageButton
+            btnShare = rootView.findViewById<ImageButton>(R.id.btnShare)
+            btnMore = rootView.findViewById<ImageButton>(R.id.btnMore)
         }
         // tglFavorite now points at the newly inflated toggle. Its state is synced before its
         // listener is attached below.
@@ -495,8 +495,8 @@ class MainActivity : BackendActivity() {
                 onDownloadClick()
             }
         }
-        // Every action layout must contain btnMore, btnShare and btnClose, because these casts
-        // throw on null.
+        // Every action layout must contain btnMore, btnShare and btnClose, because these !!
+        // assertions throw on null.
         actionButtonsList.add(btnMore!!)
         btnMore.setOnClickListener {
             setWallpaperAs()
@@ -524,7 +524,7 @@ class MainActivity : BackendActivity() {
     }
 
     fun onIndexChanged(index: Int) {
-        val viewPager = findViewById<View>(R.id.viewPager) as ViewPager
+        val viewPager = findViewById<ViewPager>(R.id.viewPager)
         viewPager.currentItem = index
     }
 
@@ -559,7 +559,7 @@ class MainActivity : BackendActivity() {
     private fun onToggleMenu(value: Int) {
         page = Page.getPageFromNumber(value)
         replaceFragment()
-        val toggleMenu = findViewById<View>(R.id.toggleMenu) as ToggleButton
+        val toggleMenu = findViewById<ToggleButton>(R.id.toggleMenu)
         toggleMenu.isChecked = false
     }
 
@@ -722,15 +722,12 @@ class MainActivity : BackendActivity() {
             windowManager.defaultDisplay.getMetrics(displayMetrics)
         }
         val screenHeight = displayMetrics.heightPixels
-        val resized: Bitmap
-        val image_height = inputBitmap.height
-        val image_width = inputBitmap.width
-        val scaledHeight: Int = screenHeight
-        val heightRatio = image_height.toDouble() / screenHeight.toDouble()
-        val scaledWidth = (image_width.toDouble() / heightRatio).toInt()
+        val imageHeight = inputBitmap.height
+        val imageWidth = inputBitmap.width
+        val heightRatio = imageHeight.toDouble() / screenHeight.toDouble()
+        val scaledWidth = (imageWidth.toDouble() / heightRatio).toInt()
 
-        resized = Bitmap.createScaledBitmap(inputBitmap, scaledWidth, scaledHeight, false)
-        return resized
+        return Bitmap.createScaledBitmap(inputBitmap, scaledWidth, screenHeight, false)
     }
 
     internal fun animateActionComplete(view: View, viewToShow: ImageView) {
@@ -758,7 +755,7 @@ class MainActivity : BackendActivity() {
         for (button in toggleButtonList) {
             // The Favorites button is not shown while there are no favorites. A skipped button
             // does not add to the 100 ms step.
-            if (favoriteManager?.getAll()?.isEmpty() == true && button.id == com.eltevel.halloween.R.id.btnFavor) continue
+            if (favoriteManager?.getAll()?.isEmpty() == true && button.id == R.id.btnFavor) continue
             animateViewVisibility(button, View.VISIBLE, delay.toLong())
             delay += 100
         }
@@ -782,9 +779,9 @@ class MainActivity : BackendActivity() {
             // Shows "3/10" on item index 2 of 10, and "0/0" for an empty list while online.
             // Offline with no items, the counter is blank.
             val string = String.format(Locale.getDefault(), "%d/%d", if (adapter!!.count == 0) 0 else findViewById<ViewPager>(R.id.viewPager).currentItem + 1, adapter!!.count)
-            (findViewById<View>(R.id.tvPageCounter) as TextView).text = string
+            findViewById<TextView>(R.id.tvPageCounter).text = string
         } else {
-            (findViewById<View>(R.id.tvPageCounter) as TextView).text = ""
+            findViewById<TextView>(R.id.tvPageCounter).text = ""
         }
     }
 
@@ -923,7 +920,7 @@ class MainActivity : BackendActivity() {
             if (visibility == View.VISIBLE) {
                 view.animate().setListener(FadeInListener(view)).alpha(1f).setDuration(500).setStartDelay(delay).start()
             } else {
-                view.animate().setStartDelay(0).alpha(0.toFloat()).setDuration(500).setListener(FadeOutListener(view, visibility)).start()
+                view.animate().setStartDelay(0).alpha(0f).setDuration(500).setListener(FadeOutListener(view, visibility)).start()
             }
         }
     }

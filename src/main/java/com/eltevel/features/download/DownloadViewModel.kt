@@ -19,7 +19,6 @@ import androidx.lifecycle.viewModelScope
 
 import com.eltevel.Config
 import com.eltevel.Constants
-import com.eltevel.MyApplication
 import com.eltevel.Responder
 import com.eltevel.core.exception.Failure
 
@@ -81,7 +80,7 @@ class DownloadViewModel(application: Application, val responder: Responder) :
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     FileProvider.getUriForFile(
                         getApplication(),
-                        (getApplication() as MyApplication).packageName + ".provider",
+                        getApplication<Application>().packageName + ".provider",
                         file
                     )
                 else Uri.fromFile(file)
@@ -101,7 +100,7 @@ class DownloadViewModel(application: Application, val responder: Responder) :
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     FileProvider.getUriForFile(
                         getApplication(),
-                        (getApplication() as MyApplication).packageName + ".provider",
+                        getApplication<Application>().packageName + ".provider",
                         file
                     )
                 else Uri.fromFile(file)
@@ -146,7 +145,7 @@ class DownloadViewModel(application: Application, val responder: Responder) :
                     imageUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         FileProvider.getUriForFile(
                             getApplication(),
-                            (getApplication() as MyApplication).packageName + ".provider",
+                            getApplication<Application>().packageName + ".provider",
                             file
                         )
                     else Uri.fromFile(file)
@@ -239,7 +238,7 @@ class DownloadViewModel(application: Application, val responder: Responder) :
         val scanFileIntent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).apply {
             data = Uri.fromFile(File(Constants.SAVE_WALLPAPERS_DIRECTORY, "$id.jpg"))
         }
-        (getApplication() as MyApplication).sendBroadcast(scanFileIntent)
+        getApplication<Application>().sendBroadcast(scanFileIntent)
     }
 
 }

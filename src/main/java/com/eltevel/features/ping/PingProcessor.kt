@@ -44,8 +44,7 @@ class PingProcessor(
     }
 
     private fun ping(serverStatusUrl: String): Long{
-        val url = serverStatusUrl
-        val request = Request.Builder().url(url).build()
+        val request = Request.Builder().url(serverStatusUrl).build()
         Timber.d("Sending get method at ${request.url()}")
         // The timing covers the request and the full body read.
         val start = System.currentTimeMillis()
